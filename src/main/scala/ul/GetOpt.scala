@@ -1,0 +1,4 @@
+package ul
+
+class GetOpt {
+}
