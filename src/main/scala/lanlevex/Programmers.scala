@@ -10,7 +10,8 @@ object Programmers {
   val all: List[Programmer] = (for (p <- List(
     new ProgrammerAVR911,
     new ProgrammerAvrdude,
-    new ProgrammerSTM32Boot
+    new ProgrammerSTM32Boot,
+    new ProgrammerSTK500V1
   ) if p.isAvailable) yield p).toList
 
   def length: Int = all.length

@@ -440,7 +440,7 @@ object DataBuffer {
     var segAddr = 0
     val data = new mutable.HashMap[Int, Seq[Byte]]
 
-    s.lines.foreach((l) => {
+    s.linesIterator.foreach((l) => {
       val lns = "[0-9a-fA-F]{2}".r.findAllIn(l).toSeq.map((hex) => Integer.parseInt(hex, 16))
       // A line counts only if it has more than four bytes, its first byte equals the data length
       // (total minus count, two address bytes, type and checksum), and the low byte of the negated
@@ -462,7 +462,7 @@ object DataBuffer {
   /** Motorola S-record parser */
   def fromSrec(s:String) = {
     val data = new mutable.HashMap[Int, Seq[Byte]]
-    s.lines.foreach((l) => if ((l.length >= 10) && l(0) == 'S') {
+    s.linesIterator.foreach((l) => if ((l.length >= 10) && l(0) == 'S') {
       val lns = "[0-9a-fA-F]{2}".r.findAllIn(l.substring(2)).toSeq.map((hex) => Integer.parseInt(hex, 16))
       // Bytes after "S" and the type digit: the count byte must equal the bytes that follow it,
       // and the checksum is the ones' complement of the low byte of the sum before it.
@@ -482,7 +482,7 @@ object DataBuffer {
     val map = new mutable.HashMap[Int, Seq[Byte]]
     var lAddr = 0
     val lBuf = new mutable.ArrayBuffer[Byte]
-    s.lines.foreach((l) => {
+    s.linesIterator.foreach((l) => {
       lBuf.clear()
       "(0[b][01]+)|(0[x][0-9a-f]+)|([0-9]+)".r.findAllIn(l.toLowerCase).foreach((hb) => { // 0b010, 0x0ff, 255
         lBuf += (if (hb.startsWith("0b")) Integer.parseInt(hb.substring(2), 2)

@@ -33,7 +33,7 @@ class ProgrammerAVR911 extends ProgrammerSerial {
                         new Programmer.ActionReadSegment("all"), new Programmer.ActionReadSegment("flash"), new Programmer.ActionWriteSegment("flash"),
                         new Programmer.ActionReadSegment("eeprom"), new Programmer.ActionWriteSegment("eeprom"),
                         new Programmer.ActionReadSegment("fuses"), new Programmer.ActionReadSegment("locks") )
-    actions.startAll()
+    actions.startAll
 
     /** Read programmer and device info */
     override def readInfo: String = {

@@ -98,12 +98,20 @@ class ProgrammerAvrdude extends ProgrammerExternal {
       p.DTR = false
       p.RTS = false
       Thread.sleep(options("autoResetDelay").i) 
+      // Closed again, so that avrdude and the next action can open the port.
+      p.close
 
       // If the port cannot be opened, the reset is skipped silently.
       case _ => 
     }
   }
   
+  /** Resets the target, if enabled, before each action, as the serial programmers do. */
+  override def actionBegin(action: Programmer.Action) {
+    super.actionBegin(action)
+    autoReset
+  }
+
   //-----------------------------------------------------------------------------------------------------------------
   //  Read device ID
   //-----------------------------------------------------------------------------------------------------------------

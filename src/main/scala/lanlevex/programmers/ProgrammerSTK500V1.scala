@@ -257,7 +257,7 @@ new Action("info", tr("Information"), tr("Programmer information")) {
 
             val sig = readSignature
             if (actionCanRun)
-               sb.append("; device signature: ").append(sig(0) & 0x0f).append("/").append(sig(1) & 0x0f).append("/").append(sig(2) & 0x0f)
+               sb.append("; device signature: ").append(sig(0) & 0xff).append("/").append(sig(1) & 0xff).append("/").append(sig(2) & 0xff)
 
             if (actionCanRun)
                // The report replaces result only when every step left the action runnable.

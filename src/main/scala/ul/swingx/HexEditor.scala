@@ -149,7 +149,15 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       tag = "find"
       name = tr("Find")
       descr = tr("Find pattern")
+      // Moves the cursor to the first byte after it, inside the selection, that equals the low
+      // byte of the value; with no match the cursor stays.
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
+        ((curAddr + 1 max addrBegin) to addrEnd).find(a => (buffer(a) & 0xFF) == (value & 0xFF)).foreach { a =>
+          curAddr = a
+          curNibble = 0
+          Editor.ensureCursorIsVisible
+          Editor.repaint()
+        }
       }
     },
     new EditorAction {
@@ -561,13 +569,13 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
      */
     var scrollBarUpdating = false
 
-    Editor.focusable = true
-    Editor.listenTo(Editor.keys)
-    Editor.listenTo(Editor.mouse.clicks)
-    Editor.listenTo(Editor.mouse.wheel)
+    editor.focusable = true
+    editor.listenTo(editor.keys)
+    editor.listenTo(editor.mouse.clicks)
+    editor.listenTo(editor.mouse.wheel)
 
-    Editor.listenTo(selBeginAddrText)
-    Editor.listenTo(selEndAddrText)
+    editor.listenTo(selBeginAddrText)
+    editor.listenTo(selEndAddrText)
 
     val originX = 5
     val originY = 10

@@ -1,0 +1,57 @@
+package lanlevex
+
+import org.junit.Test
+import org.junit.Assert._
+import StandIns._
+
+class ProgrammerAVR911Test {
+  private def avr911(device: String = "attiny13") = { avr109; programmer("avr911", avr911Port, device) }
+
+  @Test def informationShowsIdVersionBufferAndSignature() {
+    val r = run(avr911(), "readInfo")
+    assertEquals("success", r.tag)
+    assertEquals("AVRBOOT V1.0 S, buffer: 64, addr++: true, ID=[30,144,7]=Attiny13", r.msg)
+  }
+
+  @Test def flashIsWrittenVerifiedReadBackAndErased() {
+    val p = avr911()
+    p.options("autoVerify") = true
+    p.devices.segment("flash").get.setBuf(bytes(0x3C, 0x3C, 0x12, 0xAB), 0)
+    assertEquals("success", run(p, "writeFlash").tag)
+    assertEquals(bytes(0x3C, 0x3C, 0x12, 0xAB, 0xFF), avr109.flash.take(5).toSeq)
+
+    val q = avr911()
+    assertEquals("success", run(q, "readFlash").tag)
+    assertEquals(bytes(0x3C, 0x3C, 0x12, 0xAB), q.devices.segment("flash").get.bytes.take(4))
+
+    assertEquals("success", run(q, "eraseAll").tag)
+    assertEquals("success", run(q, "readFlash").tag)
+    assertTrue(q.devices.segment("flash").get.bytes.forall(_ == -1))
+  }
+
+  @Test def eepromIsWrittenAndReadBack() {
+    val p = avr911()
+    val data = (0 until 64).map(_.toByte)
+    p.devices.segment("eeprom").get.setBuf(data, 0)
+    assertEquals("success", run(p, "writeEeprom").tag)
+    val q = avr911()
+    assertEquals("success", run(q, "readEeprom").tag)
+    assertEquals(data, q.devices.segment("eeprom").get.bytes.toList)
+  }
+
+  @Test def readAllReadsEverySegmentWithFusesAndLock() {
+    avr109.fuses(0) = 0x7A; avr109.fuses(1) = 0xFE.toByte; avr109.lock = 0xFC
+    val p = avr911()
+    assertEquals("success", run(p, "readAll").tag)
+    val d = p.device.get
+    assertEquals(bytes(0x7A, 0xFE), d.segment("fuses").get.bytes.toList)
+    assertEquals(bytes(0xFC), d.segment("locks").get.bytes.toList)
+    assertEquals(0x400, d.segment("flash").get.length)
+  }
+
+  @Test def wrongDeviceReportsTheSignatureFound() {
+    val r = run(avr911("attiny2313"), "readFlash")
+    assertEquals("wrongDeviceError", r.tag)
+    assertEquals("Found signature: /1e/90/07/", r.msg)
+  }
+}
