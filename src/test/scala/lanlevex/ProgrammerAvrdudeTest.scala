@@ -74,5 +74,6 @@ class ProgrammerAvrdudeTest {
     val r = run(avrdude("attiny2313"), "readFlash")
     assertEquals("executeError", r.tag)
     assertEquals("Return code: 1", r.msg)
+    assertEquals("executeError", run(avrdude("attiny2313"), "readInfo").tag)
   }
 }

@@ -158,9 +158,9 @@ class ProgrammerAvrdude extends ProgrammerExternal {
               } else None
 
     ver match { case Some(v) =>
-      // readId runs avrdude a second time. Its result is then overwritten with Ok here.
+      // readId runs avrdude a second time. Ok replaces its result only when it left the action runnable.
       val rs = v + ", " + devices.idToString(readId) 
-      result = results.Ok.copy(rs)
+      if (actionCanRun) result = results.Ok.copy(rs)
       rs
     case None => 
       result = results.ExecuteError.copy(code)

@@ -472,6 +472,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
             buffer.lastFile = fc.selectedFile.getCanonicalPath
             buffer.load
             Editor.repaint()
+            bitsMapPanel.updateFromEditor
           }
         }
       })    { tooltip = tr("Load from file...") },
@@ -482,12 +483,14 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
           if ((new File(buffer.lastFile)).exists) {
             buffer.load
             Editor.repaint()
+            bitsMapPanel.updateFromEditor
           } else {
             fc.title = tr("Load buffer from...")
             if (FileChooser.Result.Approve == (fc.showOpenDialog(hexEditor))) {
               buffer.lastFile = fc.selectedFile.getCanonicalPath
               buffer.load
               Editor.repaint()
+              bitsMapPanel.updateFromEditor
             }
           }
         }
@@ -738,9 +741,11 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       case KeyPressed(Editor, Key.Delete, Key.Modifier.Shift, _) =>
         buffer.fill(buffer.defaultFill, selBeginAddr, selEndAddr)
         Editor.repaint()
+        bitsMapPanel.updateFromEditor
       case KeyPressed(Editor, Key.Delete, _, _) =>
         buffer(curAddr) = buffer.defaultFill
         Editor.repaint()
+        bitsMapPanel.updateFromEditor
       case KeyPressed(Editor, Key.A, Key.Modifier.Control, _) =>
         // Toggles between full selection and the empty state (begin above end).
         if ((selBeginAddr == minAddr) && (selEndAddr == maxAddr)) {
@@ -760,7 +765,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       case KeyPressed(Editor, Key.Enter, Key.Modifier.Alt, _) =>
         actionValueText.text = Mathx.itoa(curAddr, 16, "0x", 0)
       case KeyPressed(Editor, Key.Enter, _, _) =>
-        actionValueText.text = Mathx.itoa(buffer(curAddr), 16, "0x", 0)
+        actionValueText.text = Mathx.itoa(buffer(curAddr) & 0xFF, 16, "0x", 0)
       case KeyPressed(Editor, Key.Insert, Key.Modifier.Control, _) =>
         // With no selection (end below begin), the whole buffer is copied.
         val ss = new StringSelection(DataBuffer.toHex(if (selEndAddr >= selBeginAddr)
@@ -777,6 +782,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
             if (cursorInSelection) buffer.setMap(m, curAddr, selEndAddr, true)
             else buffer.setMap(m, curAddr, maxAddr, true)
             Editor.repaint()
+            bitsMapPanel.updateFromEditor
           }
         }
 
