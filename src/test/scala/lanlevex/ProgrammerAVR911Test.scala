@@ -29,15 +29,7 @@ class ProgrammerAVR911Test {
     assertTrue(q.devices.segment("flash").get.bytes.forall(_ == -1))
   }
 
-  @Test def eepromIsWrittenAndReadBack() {
-    val p = avr911()
-    val data = (0 until 64).map(_.toByte)
-    p.devices.segment("eeprom").get.setBuf(data, 0)
-    assertEquals("success", run(p, "writeEeprom").tag)
-    val q = avr911()
-    assertEquals("success", run(q, "readEeprom").tag)
-    assertEquals(data, q.devices.segment("eeprom").get.bytes.toList)
-  }
+  @Test def eepromIsWrittenAndReadBack() { eepromRoundTrip(avr911()) }
 
   @Test def readAllReadsEverySegmentWithFusesAndLock() {
     avr109.fuses(0) = 0x7A; avr109.fuses(1) = 0xFE.toByte; avr109.lock = 0xFC

@@ -35,15 +35,7 @@ class ProgrammerAvrdudeTest {
     assertTrue(q.devices.segment("flash").get.bytes.forall(_ == -1))
   }
 
-  @Test def eepromIsWrittenAndReadBack() {
-    val p = avrdude()
-    val data = (0 until 64).map(i => (i + 5).toByte)
-    p.devices.segment("eeprom").get.setBuf(data, 0)
-    assertEquals("success", run(p, "writeEeprom").tag)
-    val q = avrdude()
-    assertEquals("success", run(q, "readEeprom").tag)
-    assertEquals(data, q.devices.segment("eeprom").get.bytes.toList)
-  }
+  @Test def eepromIsWrittenAndReadBack() { eepromRoundTrip(avrdude()) }
 
   @Test def fusesAndLocksAreWrittenAndReadBack() {
     val p = avrdude(stk500v1 = true)

@@ -2,6 +2,7 @@ package lanlevex
 
 import scala.actors.{Actor, TIMEOUT}
 import Programmer.messages.{ActionBegin, ActionEnd}
+import org.junit.Assert.assertEquals
 
 /** The stand-in devices on socat pseudo-terminal pairs, and actions run as ProgrammerPage runs them. */
 object StandIns {
@@ -44,4 +45,15 @@ object StandIns {
   }
 
   def bytes(b: Int*): Seq[Byte] = b.map(_.toByte)
+
+  /** Writes 64 bytes to the EEPROM through one new programmer and reads them back through another. */
+  def eepromRoundTrip(newProgrammer: => Programmer) {
+    val p = newProgrammer
+    val data = (0 until 64).map(i => (i + 5).toByte)
+    p.devices.segment("eeprom").get.setBuf(data, 0)
+    assertEquals("success", run(p, "writeEeprom").tag)
+    val q = newProgrammer
+    assertEquals("success", run(q, "readEeprom").tag)
+    assertEquals(data, q.devices.segment("eeprom").get.bytes.toList)
+  }
 }
