@@ -7,7 +7,7 @@ class Avr109StandIn(path: String, signature: Seq[Int]) extends SerialStandIn(pat
   val eeprom = Array.fill[Byte](0x1000)(0xFF.toByte)
   val fuses = Array[Byte](0x6A, 0xFF.toByte, 0xFF.toByte)
   var lock = 0xFF
-  val blockSize = 64
+  var blockSize = 64
   var addr = 0
   val CR = 13
 

@@ -42,7 +42,7 @@ class Stk500V1StandIn(path: String, signature: Seq[Int]) extends SerialStandIn(p
   def command(c: Int) = c match {
     case 0x30 | 0x50 | 0x51 | 0x53 => reply(0)(_ => Nil)
     case 0x31 => reply(0)(_ => "AVR STK".map(_.toInt))
-    case 0x75 => reply(0)(_ => signature.reverse)
+    case 0x75 => reply(0)(_ => signature)
     case 0x41 => reply(1)(a => Seq(params(a(0) & 0xFF)))
     case 0x40 => reply(2)(a => { params(a(0) & 0xFF) = a(1) & 0xFF; Nil })
     case 0x42 => reply(20)(_ => Nil)

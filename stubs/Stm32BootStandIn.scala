@@ -45,7 +45,7 @@ class Stm32BootStandIn(path: String, pid: Seq[Int]) extends SerialStandIn(path) 
         send(ACK)
         address().foreach { a =>
           val n = read()
-          if (read() != (~n & 0xFF)) send(NACK)
+          if (read() != (~n & 0xFF) || region(a + n) != region(a)) send(NACK)
           else send(Array(ACK.toByte) ++ (a to a + n).map(byteAt))
         }
       case 0x31 if !protectedFlash =>

@@ -471,10 +471,10 @@ object Programmer {
             p.checkSegmentExists(segTag)
             p.actionBegin(this)
             p.readIdAndCheck
-            // With "all", a device must be selected. Every segment tag of that device is read into
-            // its segment data.
+            // With "all", every segment tag of the selected device is read into its segment data;
+            // with no device selected, nothing is read.
             if (segTag == "all")
-              for (s <- p.device.get.segments.tags)
+              for (d <- p.device; s <- d.segments.tags)
                 p.readSegment(s, true)
             else p.readSegment(segTag, true)
             p.actionEnd

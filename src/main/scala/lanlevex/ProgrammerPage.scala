@@ -200,7 +200,7 @@ class ProgrammerPage extends BoxPanel(Orientation.Vertical) {
     r._type match {
       case ResultType.Success =>
         s += tr("Success: ") + " " + r.msg
-        Config.log.info(s + ", " + r.msg)
+        Config.log.info(s)
       case ResultType.Warning =>
         c = Color.blue.darker
         s += tr("Warning: ") + r.name + ". " + r.msg

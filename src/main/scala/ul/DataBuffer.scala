@@ -66,7 +66,7 @@ class DataBuffer(var initialSize:Int = 0) {
 
   /** Raw byte access to bit data array */
   def setBit(bn:Int, bv:Int):DataBuffer = {
-    val ba = bn / 8 + minAddr
+    val ba = bn / 8
     val b = buffer(ba)
     val bm = 1 << (bn & 0x07)
     buffer(ba) = (bv match {
@@ -256,7 +256,7 @@ class DataBuffer(var initialSize:Int = 0) {
       val map:Map[Int, Seq[Byte]] = fileExt(f.getCanonicalPath).toLowerCase match {
         case ".hex" | ".ihex" => DataBuffer.fromHex(FileUtils.readFileToString(f, "ISO-8859-1"))
         case ".s" | ".s19" => DataBuffer.fromSrec(FileUtils.readFileToString(f, "ISO-8859-1"))
-        case ".c" | ".cpp" => Map(0 -> Nil)
+        case ".c" | ".cpp" => DataBuffer.fromC(FileUtils.readFileToString(f, "ISO-8859-1"))
         case _ => Map(minAddr -> FileUtils.readFileToByteArray(f).toSeq)
       }
       // Relocation puts the lowest address found in the file at minAddr, and bytes past maxAddr
@@ -278,11 +278,11 @@ class DataBuffer(var initialSize:Int = 0) {
 
   def fromHex(s:String)  = setMap(DataBuffer.fromHex(s), true)
 
-  def toSrec(buf:Seq[Byte], addrBegin:Int) = DataBuffer.toSrec(bytes, minAddr)
+  def toSrec(buf:Seq[Byte], addrBegin:Int) = DataBuffer.toSrec(buf, addrBegin)
 
   def fromSrec(s:String) = setMap(DataBuffer.fromSrec(s), true)
 
-  def toC(buf:Seq[Byte], addrBegin:Int) = DataBuffer.toC(bytes, minAddr)
+  def toC(buf:Seq[Byte], addrBegin:Int) = DataBuffer.toC(buf, addrBegin)
 
   def fromC(s:String) = setMap(DataBuffer.fromC(s), true)
 
@@ -454,6 +454,9 @@ object DataBuffer {
         // Type 04 supplies the upper 16 bits of following data addresses.
         case 0x04 if lns.length == 7 => segAddr = (lns(4) << 24) + (lns(5) << 16)
         case 0x05 if lns.length == 9 => segAddr = (lns(4) << 24) + (lns(5) << 16) + (lns(6) << 8) + lns(7)
+        // Type 02 gives a segment base, sixteen times its value; type 03, a start address, is skipped.
+        case 0x02 if lns.length == 7 => segAddr = ((lns(4) << 8) + lns(5)) << 4
+        case _ =>
       }
     })
     data.toMap
@@ -484,7 +487,8 @@ object DataBuffer {
     val lBuf = new mutable.ArrayBuffer[Byte]
     s.linesIterator.foreach((l) => {
       lBuf.clear()
-      "(0[b][01]+)|(0[x][0-9a-f]+)|([0-9]+)".r.findAllIn(l.toLowerCase).foreach((hb) => { // 0b010, 0x0ff, 255
+      // Only whole words count, so the digits of names such as uint8_t and of 0x100UL are skipped.
+      "\\b((0[b][01]+)|(0[x][0-9a-f]+)|([0-9]+))\\b".r.findAllIn(l.toLowerCase).foreach((hb) => { // 0b010, 0x0ff, 255
         lBuf += (if (hb.startsWith("0b")) Integer.parseInt(hb.substring(2), 2)
         else if (hb.startsWith("0x")) Integer.parseInt(hb.substring(2), 16)
         else Integer.parseInt(hb, 10)).toByte

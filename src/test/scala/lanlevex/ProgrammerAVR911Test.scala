@@ -11,6 +11,7 @@ class ProgrammerAVR911Test {
     val r = run(avr911(), "readInfo")
     assertEquals("success", r.tag)
     assertEquals("AVRBOOT V1.0 S, buffer: 64, addr++: true, ID=[30,144,7]=Attiny13", r.msg)
+    assertEquals("ID=[30,148,130]=AT90USB162", avr911().devices.idToString(Seq(0x1E, 0x94, 0x82)))
   }
 
   @Test def flashIsWrittenVerifiedReadBackAndErased() {
@@ -30,6 +31,29 @@ class ProgrammerAVR911Test {
   }
 
   @Test def eepromIsWrittenAndReadBack() { eepromRoundTrip(avr911()) }
+
+  @Test def aBufferOf128TakesTheWholeEepromAsOneShortBlock() {
+    avr109.blockSize = 128
+    try {
+      assertEquals("AVRBOOT V1.0 S, buffer: 128, addr++: true, ID=[30,144,7]=Attiny13", run(avr911(), "readInfo").msg)
+      eepromRoundTrip(avr911())
+    } finally avr109.blockSize = 64
+  }
+
+  @Test def aReadWithNoAnswerIsAReadError() {
+    val p = programmer("avr911", nonePort, "attiny13").asInstanceOf[programmers.ProgrammerAVR911]
+    p.openPort
+    p.readSegment("flash", true)
+    p.closePort
+    assertEquals("readError", p.result.tag)
+  }
+
+  @Test def readAllWithNoDeviceChosenEndsWithNoDevice() {
+    avr109
+    val p = Programmers.byTag("avr911").get.getClass.newInstance
+    p.options("port") = avr911Port
+    assertEquals("noDeviceError", run(p, "readAll").tag)
+  }
 
   @Test def readAllReadsEverySegmentWithFusesAndLock() {
     avr109.fuses(0) = 0x7A; avr109.fuses(1) = 0xFE.toByte; avr109.lock = 0xFC

@@ -32,6 +32,14 @@ class ProgrammerSTM32BootTest {
     assertTrue(stm32.flash.forall(_ == -1))
   }
 
+  @Test def aWriteBlockLeftUnansweredIsAWriteError() {
+    val p = stm32boot()
+    p.options("writeTimeout") = 0
+    p.devices.segment("flash").get.setBuf(Seq.fill(0x400)(1.toByte))
+    assertEquals("writeError", run(p, "writeFlash").tag)
+    Thread.sleep(200)
+  }
+
   @Test def readProtectionBlocksReadingUntilUnprotected() {
     val p = stm32boot()
     p.options("autoExec") = false

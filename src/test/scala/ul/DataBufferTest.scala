@@ -24,7 +24,7 @@ class DataBufferTest {
   }
 
   @Test def binaryIntelHexAndSrecordComeBack() {
-    for (ext <- Seq(".bin", ".hex", ".s19")) roundTrip(ext, 100, 0)
+    for (ext <- Seq(".bin", ".hex", ".s19", ".c")) roundTrip(ext, 100, 0)
     roundTrip(".hex", 0x20010, 0x08000000 - 8)
     roundTrip(".s", 0x30, 0x1FFFF800)
   }
@@ -34,6 +34,7 @@ class DataBufferTest {
     assertEquals(":020000040001F9\n:0400000000000000FC\n:00000001FF", hex.toUpperCase)
     assertEquals(Map(0x10000 -> Seq[Byte](0, 0, 0, 0)), DataBuffer.fromHex(hex))
     assertEquals(Map(), DataBuffer.fromHex(":0400000000000000FD"))
+    assertEquals(Map(0x10000 -> Seq[Byte](0x55)), DataBuffer.fromHex(":020000021000EC\n:0400000300003800C1\n:0100000055AA\n"))
   }
 
   @Test def cArrayIsWrittenSixteenBytesALine() {
@@ -45,6 +46,13 @@ class DataBufferTest {
     assertEquals(16, lines(2).split(",").length)
     assertEquals("    0xD1", lines(3))
     assertEquals("};", lines(4))
+  }
+
+  @Test def bitsAreSetAndReadInTheSameByteWhereverTheBufferStarts() {
+    val b = new DataBuffer(2) { minAddr = 0x100 }.init
+    b.setBit(9, 0)
+    assertEquals(0, b.getBit(9))
+    assertEquals(0xFD, b(0x101) & 0xFF)
   }
 
   @Test def loadOfAMissingFileFails() {

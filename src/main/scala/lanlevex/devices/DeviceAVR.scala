@@ -613,6 +613,14 @@ class DeviceAtmega8515 extends DeviceAVR {
     ))
 
   segments(3).initialSize = 1
+  segments(3).bitsMap.addBits(Map(
+    "lb1" -> 0,
+    "lb2" -> 1,
+    "blb01" -> 2,
+    "blb02" -> 3,
+    "blb11" -> 4,
+    "blb12" -> 5
+    ))
 
 }
 
@@ -1211,7 +1219,7 @@ class DeviceAt90Usb82 extends DeviceAVR {
   name = "AT90USB82"
   descr = ""
 
-  id = List(0x1E, 0x94, 0x82)
+  id = List(0x1E, 0x93, 0x82)
 
   segments(0).initialSize = 0x2000
   segments(0).pageSize = 128

@@ -75,8 +75,11 @@ class ProgrammerAVR911 extends ProgrammerSerial {
             case _ => result = results.SegmentNotFoundError; Nil
         }
 
-        // The device segment is replaced only on success; verifySegment passes false so the
-        // read-back does not overwrite the data it is compared with.
+        // A read that came back empty is an error. The device segment is replaced only on success;
+        // verifySegment passes false so the read-back does not overwrite the data it is compared
+        // with.
+        if (resultIsOk && buf == Nil)
+            result = results.ReadError
         if (resultIsOk && updateSegment)
             devices.segment(tag).get.setBuf(buf)
         buf
@@ -202,7 +205,7 @@ class ProgrammerAVR911 extends ProgrammerSerial {
         port.get.flush.write('b') readWait(3, options("readTimeout").i) match {
             // The buffer size follows 'Y' as two bytes, high byte first; 'Y', 0x01, 0x00 gives
             // 256.
-            case Seq('Y', a, b) => a * 256 + b
+            case Seq('Y', a, b) => (a & 0xFF) * 256 + (b & 0xFF)
             case _ => -1
         }
     }
@@ -245,16 +248,18 @@ class ProgrammerAVR911 extends ProgrammerSerial {
         val buf = new ArrayBuffer[Byte]
         var len = 0
         // 'g' with the length high byte first and 'F' requests the whole segment as one block,
-        // which arrives in 32-byte chunks.
+        // which arrives in 32-byte chunks, the last one possibly shorter. A chunk that does not
+        // arrive in full ends the read.
         serial.write('g').write(seg.length >> 8).write(seg.length).write('F')
         while (len < seg.length) {
-            val reply = serial.readWait(32, options("readTimeout").i)
-            if (reply.length == 32) {
+            val chunk = math.min(32, seg.length - len)
+            val reply = serial.readWait(chunk, options("readTimeout").i)
+            if (reply.length == chunk) {
                 buf ++= reply
                 len += reply.length
                 actionUpdate(tr("reading flash..."), len, seg.length)
             }
-            else len = 0
+            else return Nil
         }
         // Only a buffer of exactly the segment length is returned; otherwise empty.
         if (buf.length == seg.length) buf else Nil
@@ -278,13 +283,14 @@ class ProgrammerAVR911 extends ProgrammerSerial {
         serial.write('g').write(seg.length >> 8).write(seg.length).write('E')
         while (len < seg.length) {
             // EEPROM data is read in 16-byte chunks, not 32 as for flash.
-            val reply = serial.readWait(16, options("readTimeout").i)
-            if (reply.length == 16) {
+            val chunk = math.min(16, seg.length - len)
+            val reply = serial.readWait(chunk, options("readTimeout").i)
+            if (reply.length == chunk) {
                 buf ++= reply
                 len += reply.length
                 actionUpdate(tr("reading eeprom..."), len, seg.length)
             }
-            else len = 0
+            else return Nil
         }
         if (buf.length == seg.length) buf else Nil
     }
@@ -363,19 +369,21 @@ class ProgrammerAVR911 extends ProgrammerSerial {
         // Zero is rejected along with the -1 error.
         if (blockSize <= 0) return 0
 
-        var byteCount, pageByteCount = 0
+        var byteCount, pageByteCount, pageSize = 0
         for (b <- buf) {
-            if (pageByteCount == 0)
+            if (pageByteCount == 0) {
                 // Each block starts with 'B', the size high byte first, and 'E'; the device
-                // acknowledges with 13 after the full block.
-                serial.write('B').write(blockSize >> 8).write(blockSize).write('E')
+                // acknowledges with 13 after the full block. The last block holds what is left.
+                pageSize = math.min(blockSize, buf.length - byteCount)
+                serial.write('B').write(pageSize >> 8).write(pageSize).write('E')
+            }
             serial.write(b)
             pageByteCount += 1
             byteCount += 1
             // Progress is reported every 32 bytes, at counts 31, 63, 95 and so on.
             if ((byteCount & 0x1F) == 31)
                 actionUpdate(tr("writing eeprom..."), byteCount, buf.length)
-            if (pageByteCount >= blockSize) {
+            if (pageByteCount >= pageSize) {
                 serial.readWait(1, options("writeTimeout").i) match {
                     case Seq(13) => pageByteCount = 0
                     // On a missing acknowledgement, one less than the bytes sent is returned.

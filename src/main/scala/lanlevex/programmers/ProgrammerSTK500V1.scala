@@ -177,10 +177,10 @@ def readSignature: Seq[Int] =
       val seq1 = port.get.flush().write(List(cmds.ReadSign, cmds.CrcEop)).readWait(5, options("readTimeout").i)
       seq1 match {
          case Seq(responses.InSync, b1, b2, b3, responses.Ok) =>
-            log.info("Read signature: " + b3 + "/" + b2 + "/" + b1)
-            // The device sends the signature bytes in the reverse of the order returned here; "&
-            // 0xff" turns the signed Byte into 0..255, so byte -1 becomes 255.
-            return Seq(b3 & 0xff, b2 & 0xff, b1 & 0xff)
+            log.info("Read signature: " + b1 + "/" + b2 + "/" + b3)
+            // The device sends the signature high byte first; "& 0xff" turns the signed Byte into
+            // 0..255, so byte -1 becomes 255.
+            return Seq(b1 & 0xff, b2 & 0xff, b3 & 0xff)
          case _ =>
       }
       log.warning("Error reading device signature...")

@@ -170,7 +170,8 @@ class ProgrammerSTM32Boot extends ProgrammerSerial {
           p.write(bAddr).write(checkSum(bAddr)).readWait(1, options("readTimeout").i) match {
             case Seq(responses.ACK) =>
               var cLen = (if( len > 0xFF ) 0xFF else len)
-              p.write(cLen).write(checkSum(cLen)).readWait(1, options("readTimeout").i) match {
+              // The count goes out less one, as for writes.
+              p.write(cLen - 1).write(checkSum(cLen - 1)).readWait(1, options("readTimeout").i) match {
                 case Seq(responses.ACK) =>
                   while( cLen > 0 ) {
                     // Each request's data is received in pieces of at most 0x40 bytes, so progress
@@ -243,7 +244,7 @@ class ProgrammerSTM32Boot extends ProgrammerSerial {
                   a += bLen
                   actionUpdate(tr("writing flash..."), i, data.length)
                 case seq =>
-                  log.severe("Failed to write..."+seq.length+seq(0))
+                  log.severe("Failed to write..."+seq.length+seq.take(1).mkString)
                   // Returns the bytes acknowledged so far. writeSegment turns any count short of
                   // the segment length into WriteError.
                   return i

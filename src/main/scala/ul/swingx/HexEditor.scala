@@ -57,7 +57,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
   }
   def topLineAddr = topAddr & 0xFFFFFFF0
 
-  def topLine = (topLineAddr - minAddr) >>> 4
+  def topLine = (topLineAddr - minLineAddr) >>> 4
   def topLine_=(newLine:Int) { topAddr = minLineAddr + (newLine << 4) }
 
   /**

@@ -127,7 +127,10 @@ object OptionsEditor {
               text = d.toString
               listenTo(this)
               reactions += {
-                case EditDone(_) => a.d = this.text.toDouble
+                // Read with the field's own format, which may group digits or use a decimal comma;
+                // text that is no number leaves the value as it was.
+                case EditDone(_) => a.d = try { NumberFormat.getNumberInstance.parse(this.text).doubleValue }
+                                          catch { case _: java.text.ParseException => a.d }
               }
             })
         }

@@ -25,6 +25,10 @@ class HexEditorTest {
     assertEquals(0x131, apply(0x3C))
   }
 
+  @Test def aBufferStartingMidRowShowsFromItsFirstRow() {
+    assertEquals(0, new HexEditor(new DataBuffer(0x40) { minAddr = 0x105 }.init).topLine)
+  }
+
   @Test def deleteKeepsTheBitBoxesMatchingAndEnterShowsTheByte() {
     val b = new DataBuffer(2).init
     b.bitsMap.addBits(Map("lo" -> 0, "hi" -> 9))
