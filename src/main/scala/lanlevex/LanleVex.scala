@@ -32,7 +32,6 @@ object LanleVex extends SimpleSwingApplication {
         title = C.projectName + " V" + C.projectVersion
         private val tabs:TabbedPane = new TabbedPane()
         
-        private val mainFrame = this
         menuBar = new MenuBar {
             contents ++= List (
                 new Menu(tr("Programmer")) {
@@ -96,13 +95,11 @@ object LanleVex extends SimpleSwingApplication {
                         val thisMenuItem = this
                         thisMenuItems += this
                         action = new Action((if(l.getClassName == C("lookAndFeel").s)"\u2022" else " ") + l.getName){
-                          private val lf = l
-                          private val lfc = lf.getClassName
                           def apply() = {
                               Swing.onEDT{
-                              C("lookAndFeel").s = lfc
+                              C("lookAndFeel").s = l.getClassName
                               Swingx.replaceMenuText(thisMenuItems,"\u2022", " ")
-                              thisMenuItem.text = "\u2022" + lf.getName
+                              thisMenuItem.text = "\u2022" + l.getName
                             }
                           }
                         }

@@ -292,7 +292,7 @@ class ProgrammerPage extends BoxPanel(Orientation.Vertical) {
             if (option.get.isInstanceOf[CheckBox]) {
               // The label is shown beside the check box, so its own text is cleared.
               option.get.asInstanceOf[CheckBox].text = ""
-              contents ++= List(label, option.get.asInstanceOf[CheckBox])
+              contents ++= List(label, option.get)
             } else
               contents ++= List(label, option.get)
           })

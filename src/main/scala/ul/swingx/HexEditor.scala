@@ -260,7 +260,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       descr = tr("")
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val c = new CRC8_Dallas
-        for (a <- addrBegin to addrEnd) c.upd(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) c.upd(buffer(a))
         // end must run before get to finish the checksum; the same pattern repeats in every
         // checksum action below.
         c.end
@@ -273,7 +273,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       descr = tr("")
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val c = new CRC16_Dallas
-        for (a <- addrBegin to addrEnd) c.upd(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) c.upd(buffer(a))
         c.end
         actionValueText.text = Mathx.itoa(c.get, 16, "0x", 0)
       }
@@ -284,7 +284,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       descr = tr("")
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val c = new LRC_Modbus
-        for (a <- addrBegin to addrEnd) c.upd(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) c.upd(buffer(a))
         c.end
         actionValueText.text = Mathx.itoa(c.get, 16, "0x", 0)
       }
@@ -295,7 +295,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       descr = tr("")
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val c = new CRC16_Modbus
-        for (a <- addrBegin to addrEnd) c.upd(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) c.upd(buffer(a))
         c.end
         actionValueText.text = Mathx.itoa(c.get, 16, "0x", 0)
       }
@@ -306,7 +306,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       descr = tr("")
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val c = new CRC16_CCIT
-        for (a <- addrBegin to addrEnd) c.upd(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) c.upd(buffer(a))
         c.end
         actionValueText.text = Mathx.itoa(c.get, 16, "0x", 0)
       }
@@ -317,7 +317,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       descr = tr("")
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val c = new CRC7_MMC
-        for (a <- addrBegin to addrEnd) c.upd(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) c.upd(buffer(a))
         c.end
         actionValueText.text = Mathx.itoa(c.get, 16, "0x", 0)
       }
@@ -328,7 +328,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       descr = tr("")
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val c = new CRC16_MMC
-        for (a <- addrBegin to addrEnd) c.upd(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) c.upd(buffer(a))
         c.end
         actionValueText.text = Mathx.itoa(c.get, 16, "0x", 0)
       }
@@ -339,7 +339,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       descr = tr("")
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val c = new CRC32_ITU
-        for (a <- addrBegin to addrEnd) c.upd(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) c.upd(buffer(a))
         c.end
         actionValueText.text = Mathx.itoa(c.get, 16, "0x", 0)
       }
@@ -350,7 +350,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       descr = tr("")
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val c = new CRC32_Adler
-        for (a <- addrBegin to addrEnd) c.upd(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) c.upd(buffer(a))
         c.end
         actionValueText.text = Mathx.itoa(c.get, 16, "0x", 0)
       }
@@ -364,7 +364,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
         // getInstance throws when the algorithm is unavailable; the Apply button swallows that and
         // leaves the value field unchanged.
         val dig = MessageDigest.getInstance("MD2")
-        for (a <- addrBegin to addrEnd) dig.update(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) dig.update(buffer(a))
         val dbs = new StringBuilder
         // %02x on a Byte formats negative values unsigned, so each byte gives exactly two hex
         // digits.
@@ -379,7 +379,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       import java.security.MessageDigest
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val dig = MessageDigest.getInstance("MD5")
-        for (a <- addrBegin to addrEnd) dig.update(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) dig.update(buffer(a))
         val dbs = new StringBuilder
         dig.digest.foreach(b => dbs.append("%02x".format(b)))
         actionValueText.text = dbs.toString
@@ -393,7 +393,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         // "SHA" is the standard Java name for SHA-1.
         val dig = MessageDigest.getInstance("SHA")
-        for (a <- addrBegin to addrEnd) dig.update(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) dig.update(buffer(a))
         val dbs = new StringBuilder
         dig.digest.foreach(b => dbs.append("%02x".format(b)))
         actionValueText.text = dbs.toString
@@ -406,7 +406,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       import java.security.MessageDigest
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val dig = MessageDigest.getInstance("SHA-256")
-        for (a <- addrBegin to addrEnd) dig.update(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) dig.update(buffer(a))
         val dbs = new StringBuilder
         dig.digest.foreach(b => dbs.append("%02x".format(b)))
         actionValueText.text = dbs.toString
@@ -419,7 +419,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       import java.security.MessageDigest
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val dig = MessageDigest.getInstance("SHA-384")
-        for (a <- addrBegin to addrEnd) dig.update(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) dig.update(buffer(a))
         val dbs = new StringBuilder
         dig.digest.foreach(b => dbs.append("%02x".format(b)))
         actionValueText.text = dbs.toString
@@ -432,7 +432,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       import java.security.MessageDigest
       def apply(addrBegin:Int, addrEnd:Int, value:Int) {
         val dig = MessageDigest.getInstance("SHA-512")
-        for (a <- addrBegin to addrEnd) dig.update(buffer(a).toByte)
+        for (a <- addrBegin to addrEnd) dig.update(buffer(a))
         val dbs = new StringBuilder
         dig.digest.foreach(b => dbs.append("%02x".format(b)))
         actionValueText.text = dbs.toString
@@ -792,7 +792,6 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
         Editor.ensureCursorIsVisible
         // The position in hexKeys is the nibble value, e.g. Key.A gives 10.
         val code = hexKeys.indexOf(k)
-        val prev = buffer(curAddr)
         // Replaces one nibble, e.g. byte 0x3C with "A" typed on the high nibble becomes 0xAC.
         if (_curNibble == 0) buffer(curAddr) = ((buffer(curAddr) & 0x000F) | (code << 4)).toShort
         else buffer(curAddr) = ((buffer(curAddr) & 0x00F0) | (code     )).toShort
@@ -848,13 +847,13 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
 
     def pointAddr(x:Int,y:Int):(Int,Int) = {
       var _x = (x - originX - addrWidth) / byteWidth
-      var _n = ((x - originX - addrWidth)/charWidth).toInt % 3
+      var _n = (x - originX - addrWidth)/charWidth % 3
       if (_n <= 1) _n = 0 else _n = 1
       // Clicks left of the byte grid select column 0, high nibble.
       if (_x < 0) {_x = 0; _n = 0}
       // The two header rows (status and caption) are subtracted, e.g. charHeight 15 and y = 55
       // give row 1.
-      val _y = ((y - originY)/charHeight).toInt - 2
+      val _y = (y - originY)/charHeight - 2
       if ((_x < 0) || (_x > 0xF) || (_y < 0) || (_y >= hexLinesVisible))
         (-1,-1)
       else (topLineAddr + (_y) * 16 + _x,_n)
@@ -877,7 +876,7 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
 
       // Recomputed on every paint from the font metrics and height, minus the two header rows; the
       // key handlers use the value from the last paint.
-      _hexLinesInWindow = ((size.height - originY) / charHeight).toInt - 2
+      _hexLinesInWindow = (size.height - originY) / charHeight - 2
 
       var curX = originX
       var curY = originY
@@ -1016,7 +1015,6 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
       revalidate
     }
     def updateToEditor {
-      val progBitState = buffer.bitsMap.programmedBitState
       checkBoxes.keysIterator.foreach { t =>
         val cb = checkBoxes(t)
         // Checked maps to the programmed state and unchecked to its opposite, e.g. with

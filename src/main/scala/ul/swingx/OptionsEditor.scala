@@ -136,7 +136,7 @@ object OptionsEditor {
         }
         // Hidden attributes and values that are not Boolean, String, Int or Double still get their
         // label, paired with None.
-        case _ => None.asInstanceOf[Option[Component]]
+        case _ => None
       }
       (o, w)
     })
