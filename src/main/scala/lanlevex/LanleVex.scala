@@ -169,8 +169,8 @@ object LanleVex extends SimpleSwingApplication {
             }else{
                 val sb = new StringBuilder()
                 val b64 = new Base64()
-                for(ppp <- tabs.pages){
-                  val pp = ppp.content.asInstanceOf[ProgrammerPage]
+                for(page <- tabs.pages){
+                  val pp = page.content.asInstanceOf[ProgrammerPage]
                   pp.programmer match {
                     // Tabs with no programmer chosen are not saved, so tabIndex can point past the
                     // tabs restored later.

@@ -445,8 +445,8 @@ object DataBuffer {
       // A line counts only if it has more than four bytes, its first byte equals the data length
       // (total minus count, two address bytes, type and checksum), and the low byte of the negated
       // sum of all but the last byte equals that last byte. Other lines are skipped without error.
-      def gd1 = (lns.length > 4) && ((-lns.dropRight(1).reduceLeft(_ + _) & 0xff) == lns.last) && ((lns.head & 0xff) == (lns.length - 5))
-      if (gd1) lns(3) match {
+      def wellFormed = (lns.length > 4) && ((-lns.dropRight(1).reduceLeft(_ + _) & 0xff) == lns.last) && ((lns.head & 0xff) == (lns.length - 5))
+      if (wellFormed) lns(3) match {
         // Each data record becomes its own map entry keyed by absolute address; a later record at
         // the same address replaces the earlier one.
         case 0x00 => data(segAddr + (lns(1) * 256 ) + lns(2) ) = lns.slice(4, lns.length - 1).map(_.toByte)
@@ -469,8 +469,8 @@ object DataBuffer {
       val lns = "[0-9a-fA-F]{2}".r.findAllIn(l.substring(2)).toSeq.map((hex) => Integer.parseInt(hex, 16))
       // Bytes after "S" and the type digit: the count byte must equal the bytes that follow it,
       // and the checksum is the ones' complement of the low byte of the sum before it.
-      def gd4 = (lns.length >= 4) && ((~lns.dropRight(1).foldLeft(0)(_ + _) & 0xff) == (lns.last & 0xff)) && ((lns.head & 0xff) == lns.length - 1)
-      if (gd4) l(1) match {
+      def wellFormed = (lns.length >= 4) && ((~lns.dropRight(1).foldLeft(0)(_ + _) & 0xff) == (lns.last & 0xff)) && ((lns.head & 0xff) == lns.length - 1)
+      if (wellFormed) l(1) match {
         case '1' => data((lns(1) << 8) + lns(2) ) = lns.slice(3, lns.length - 1).map(_.toByte)
         case '2' => data((lns(1) << 16) + (lns(2) << 8) + lns(3) ) = lns.slice(4, lns.length - 1).map(_.toByte)
         case '3' => data((lns(1) << 24) + (lns(2) << 16) + (lns(3) << 8) + lns(4) ) = lns.slice(5, lns.length - 1).map(_.toByte)

@@ -174,8 +174,8 @@ def readSignature: Seq[Int] =
 {
    if (actionCanRun) {
       log.info("Reading device signature...")
-      val seq1 = port.get.flush().write(List(cmds.ReadSign, cmds.CrcEop)).readWait(5, options("readTimeout").i)
-      seq1 match {
+      val seq = port.get.flush().write(List(cmds.ReadSign, cmds.CrcEop)).readWait(5, options("readTimeout").i)
+      seq match {
          case Seq(responses.InSync, b1, b2, b3, responses.Ok) =>
             log.info("Read signature: " + b1 + "/" + b2 + "/" + b3)
             // The device sends the signature high byte first; "& 0xff" turns the signed Byte into

@@ -846,17 +846,17 @@ class HexEditor(_buf:DataBuffer = null) extends BoxPanel(Orientation.Vertical) {
     }
 
     def pointAddr(x:Int,y:Int):(Int,Int) = {
-      var _x = (x - originX - addrWidth) / byteWidth
-      var _n = (x - originX - addrWidth)/charWidth % 3
-      if (_n <= 1) _n = 0 else _n = 1
+      var col = (x - originX - addrWidth) / byteWidth
+      var nibble = (x - originX - addrWidth)/charWidth % 3
+      if (nibble <= 1) nibble = 0 else nibble = 1
       // Clicks left of the byte grid select column 0, high nibble.
-      if (_x < 0) {_x = 0; _n = 0}
+      if (col < 0) {col = 0; nibble = 0}
       // The two header rows (status and caption) are subtracted, e.g. charHeight 15 and y = 55
       // give row 1.
-      val _y = (y - originY)/charHeight - 2
-      if ((_x < 0) || (_x > 0xF) || (_y < 0) || (_y >= hexLinesVisible))
+      val row = (y - originY)/charHeight - 2
+      if ((col < 0) || (col > 0xF) || (row < 0) || (row >= hexLinesVisible))
         (-1,-1)
-      else (topLineAddr + (_y) * 16 + _x,_n)
+      else (topLineAddr + row * 16 + col,nibble)
     }
 
     /**
